@@ -176,7 +176,7 @@ public class AndroidAudioPlayer implements AudioPlayer {
     /**
      * Creates a new player for src and prepares it asynchronously, then runs onPrepared. A call
      * made while a preparation is pending is ignored and its callback never runs. isPreparing is
-     * cleared only by the prepared or error callbacks.
+     * cleared by the prepared or error callbacks, or here when preparing fails before prepareAsync.
      */
     protected void prepare(String src, final Runnable onPrepared) {
         if(isPreparing) {
@@ -375,6 +375,7 @@ public class AndroidAudioPlayer implements AudioPlayer {
             currentPlayer.prepareAsync();
         } catch (Exception e) {
             Log.e("Jembe", "Fail to start audio player", e);
+            isPreparing = false;
         }
     }
 

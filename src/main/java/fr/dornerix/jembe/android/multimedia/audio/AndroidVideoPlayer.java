@@ -163,6 +163,11 @@ public class AndroidVideoPlayer extends  AndroidAudioPlayer implements SurfaceHo
                     public boolean canPause() {
                         return true;
                     }
+
+                    @Override
+                    public int getAudioSessionId() {
+                        return currentPlayer != null ? currentPlayer.getAudioSessionId() : 0;
+                    }
                 });
 
                 surfaceView.setOnTouchListener( new View.OnTouchListener() {
