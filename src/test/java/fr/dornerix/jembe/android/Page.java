@@ -5,9 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import fr.dornerix.jembe.android.js.action.Action;
+import fr.dornerix.jembe.android.multimedia.AudioAction;
+import fr.dornerix.jembe.android.multimedia.VideoAction;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -25,12 +31,29 @@ public class Page {
     int nextId;
 
     public Page() {
-        // A new app: no database of an earlier test
+        // A new app: no database or player of an earlier test
         JembeData.instance = null;
+        clear(AudioAction.class, "audioPlayer");
+        clear(VideoAction.class, "videoPlayer");
         controller = Robolectric.buildActivity(JembeActivity.class).setup();
         activity = controller.get();
         webView = shadowOf(activity.webView);
         lastUrl = webView.getLastLoadedUrl();
+    }
+
+    static void clear(Class<?> type, String staticField) {
+        try {
+            Field field = type.getDeclaredField(staticField);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The actions that the activity keeps, in the order of the calls. */
+    public List<Action> actions() {
+        return activity.actions;
     }
 
     /** Calls jembeBridge.exec as jembe.exec does; returns the id of the call. */
@@ -62,7 +85,8 @@ public class Page {
 
     /** The call that dispatch makes for id, method, datatype and data. */
     public static String js(String dispatch, String id, String method, String datatype, String data) {
-        return "javascript:" + dispatch + "(\"" + id + "\",\"" + method + "\",\"" + datatype + "\",\"" + data + "\")";
+        return "javascript:" + dispatch + "(" + JSONObject.quote(id) + "," + JSONObject.quote(method) + ","
+                + JSONObject.quote(datatype) + "," + JSONObject.quote(data) + ")";
     }
 
     public void close() {

@@ -43,9 +43,9 @@ public class GeolocTest {
 
     static String success(String id, double latitude) {
         return Page.js("jembe.action.dispatch", id, "onSuccess", "json",
-                "{\\\"coords\\\":{\\\"latitude\\\":" + latitude + ",\\\"longitude\\\":2.5,\\\"altitude\\\":35,"
-                + "\\\"accuracy\\\":4,\\\"altitudeAccuracy\\\":\\\"-1\\\",\\\"heading\\\":90,\\\"speed\\\":1.5},"
-                + "\\\"timestamp\\\":1700000000000}");
+                "{\"coords\":{\"latitude\":" + latitude + ",\"longitude\":2.5,\"altitude\":35,"
+                + "\"accuracy\":4,\"altitudeAccuracy\":\"-1\",\"heading\":90,\"speed\":1.5},"
+                + "\"timestamp\":1700000000000}");
     }
 
     @Test
@@ -78,7 +78,7 @@ public class GeolocTest {
         locations.setProviderEnabled(LocationManager.PASSIVE_PROVIDER, false);
         String id = page.exec("geoloc", "{}");
         assertEquals(Arrays.asList(Page.js("jembe.action.dispatch", id, "onError", "json",
-                "{\\\"code\\\":\\\"-1\\\",\\\"message\\\":\\\"Geoloc is not enabled\\\"}")), page.run());
+                "{\"code\":\"-1\",\"message\":\"Geoloc is not enabled\"}")), page.run());
         assertTrue(locations.getLocationUpdateListeners().isEmpty());
     }
 }

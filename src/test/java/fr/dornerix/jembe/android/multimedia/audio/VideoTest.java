@@ -1,0 +1,133 @@
+package fr.dornerix.jembe.android.multimedia.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+
+import fr.dornerix.jembe.android.Page;
+import fr.dornerix.jembe.android.multimedia.AudioAction;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoTest {
+
+    Page page = new Page();
+    AndroidVideoPlayer video;
+
+    @Before
+    public void start() {
+        for (String path : new String[] {"/movies/v.mp4", "/movies/w.mp4"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        }
+    }
+
+    @After
+    public void close() {
+        page.close();
+    }
+
+    String listen(String event) {
+        String id = page.exec("video", "{action:'listen',event:'" + event + "'}");
+        video = (AndroidVideoPlayer) ((AudioAction) page.actions().get(0)).getPlayer();
+        return id;
+    }
+
+    static String event(String id, String datatype, String data) {
+        return Page.js("jembe.audio.dispatch", id, "callback", datatype, data);
+    }
+
+    /** Plays src and makes the surface of the shown view exist, as Android does. */
+    void playShown(String src) {
+        page.exec("video", "{action:'play',src:'" + src + "'}");
+        page.run();
+        for (SurfaceHolder.Callback callback : shadowOf(video.surfaceView).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(video.surfaceView.getHolder());
+        }
+    }
+
+    @Test
+    public void playShowsTheVideoOverThePageWithItsController() {
+        String canplay = listen("canplay");
+        String duration = listen("durationchange");
+        String playing = listen("playing");
+        page.exec("video", "{action:'play',src:'/movies/v.mp4'}");
+        page.run();
+        ViewGroup content = page.activity.findViewById(android.R.id.content);
+        assertSame(video.surfaceView, content.getChildAt(content.getChildCount() - 1));
+        assertNull("nothing is prepared before the surface exists", video.currentPlayer);
+
+        playShown("/movies/v.mp4");
+        assertEquals(Arrays.asList(event(canplay, null, null), event(duration, "json", "{\"duration\":10}"),
+                event(playing, null, null)), page.run());
+        assertTrue(video.currentPlayer.isPlaying());
+        assertTrue(video.controller.isShowing());
+        video.controller.hide();
+        video.surfaceView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        page.run();
+        assertTrue(video.controller.isShowing());
+
+        // Audio keeps its own player
+        page.exec("audio", "{action:'listen',event:'playing'}");
+        assertNotSame(video, ((AudioAction) page.actions().get(page.actions().size() - 1)).getPlayer());
+
+        // A second source plays in the same view
+        View view = video.surfaceView;
+        page.exec("video", "{action:'play',src:'/movies/w.mp4'}");
+        assertTrue(page.run().contains(event(playing, null, null)));
+        assertSame(view, video.surfaceView);
+        assertTrue(video.currentPlayer.isPlaying());
+    }
+
+    @Test
+    public void backStopsTheVideoAndHidesItsView() {
+        listen("ended");
+        playShown("/movies/v.mp4");
+        page.run();
+        View view = video.surfaceView;
+        MediaPlayer player = video.currentPlayer;
+        page.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(View.GONE, view.getVisibility());
+        assertNull(video.currentPlayer);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
+    public void destroyedSurfaceStopsTheVideoAndTheNextPlayShowsANewView() {
+        listen("ended");
+        playShown("/movies/v.mp4");
+        page.run();
+        View view = video.surfaceView;
+        MediaPlayer player = video.currentPlayer;
+        for (SurfaceHolder.Callback callback : shadowOf(video.surfaceView).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(video.surfaceView.getHolder());
+        }
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertFalse(view.isShown());
+
+        page.exec("video", "{action:'play',src:'/movies/v.mp4'}");
+        page.run();
+        assertNotNull(video.surfaceView);
+        assertNotSame(view, video.surfaceView);
+    }
+}
