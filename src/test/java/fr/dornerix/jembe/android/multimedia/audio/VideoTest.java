@@ -20,6 +20,8 @@ import fr.dornerix.jembe.android.Page;
 import fr.dornerix.jembe.android.multimedia.AudioAction;
 
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,22 +50,29 @@ public class VideoTest {
     }
 
     String listen(String event) {
-        String id = page.exec("video", "{action:'listen',event:'" + event + "'}");
-        video = (AndroidVideoPlayer) ((AudioAction) page.actions().get(0)).getPlayer();
-        return id;
+        return page.exec("video", "{action:'listen',event:'" + event + "'}");
     }
 
     static String event(String id, String datatype, String data) {
         return Page.js("jembe.audio.dispatch", id, "callback", datatype, data);
     }
 
-    /** Plays src and makes the surface of the shown view exist, as Android does. */
-    void playShown(String src) {
+    void play(String src) {
         page.exec("video", "{action:'play',src:'" + src + "'}");
+        video = (AndroidVideoPlayer) ((AudioAction) page.actions().get(0)).getPlayer();
         page.run();
-        for (SurfaceHolder.Callback callback : shadowOf(video.surfaceView).getFakeSurfaceHolder().getCallbacks()) {
+    }
+
+    Collection<SurfaceHolder.Callback> callbacks() {
+        return shadowOf(video.surfaceView).getFakeSurfaceHolder().getCallbacks();
+    }
+
+    /** Makes the surface of the shown view exist, as Android does; returns what the page gets. */
+    List<String> createSurface() {
+        for (SurfaceHolder.Callback callback : callbacks()) {
             callback.surfaceCreated(video.surfaceView.getHolder());
         }
+        return page.run();
     }
 
     @Test
@@ -71,15 +80,13 @@ public class VideoTest {
         String canplay = listen("canplay");
         String duration = listen("durationchange");
         String playing = listen("playing");
-        page.exec("video", "{action:'play',src:'/movies/v.mp4'}");
-        page.run();
+        play("/movies/v.mp4");
         ViewGroup content = page.activity.findViewById(android.R.id.content);
         assertSame(video.surfaceView, content.getChildAt(content.getChildCount() - 1));
         assertNull("nothing is prepared before the surface exists", video.currentPlayer);
 
-        playShown("/movies/v.mp4");
         assertEquals(Arrays.asList(event(canplay, null, null), event(duration, "json", "{\"duration\":10}"),
-                event(playing, null, null)), page.run());
+                event(playing, null, null)), createSurface());
         assertTrue(video.currentPlayer.isPlaying());
         assertTrue(video.controller.isShowing());
         video.controller.hide();
@@ -101,9 +108,8 @@ public class VideoTest {
 
     @Test
     public void backStopsTheVideoAndHidesItsView() {
-        listen("ended");
-        playShown("/movies/v.mp4");
-        page.run();
+        play("/movies/v.mp4");
+        createSurface();
         View view = video.surfaceView;
         MediaPlayer player = video.currentPlayer;
         page.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -114,19 +120,17 @@ public class VideoTest {
 
     @Test
     public void destroyedSurfaceStopsTheVideoAndTheNextPlayShowsANewView() {
-        listen("ended");
-        playShown("/movies/v.mp4");
-        page.run();
+        play("/movies/v.mp4");
+        createSurface();
         View view = video.surfaceView;
         MediaPlayer player = video.currentPlayer;
-        for (SurfaceHolder.Callback callback : shadowOf(video.surfaceView).getFakeSurfaceHolder().getCallbacks()) {
+        for (SurfaceHolder.Callback callback : callbacks()) {
             callback.surfaceDestroyed(video.surfaceView.getHolder());
         }
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertFalse(view.isShown());
 
-        page.exec("video", "{action:'play',src:'/movies/v.mp4'}");
-        page.run();
+        play("/movies/v.mp4");
         assertNotNull(video.surfaceView);
         assertNotSame(view, video.surfaceView);
     }
