@@ -2,10 +2,13 @@ package fr.dornerix.jembe.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.view.KeyEvent;
 
 import fr.dornerix.jembe.android.js.BuilderFactory;
@@ -18,6 +21,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -37,8 +42,11 @@ public class StartTest {
     @Test
     public void pauseClosesForegroundActionsAndDestroyStopsAudio() {
         Page page = new Page();
+        final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/music/a.mp3"), new ShadowMediaPlayer.MediaInfo(10000, 1000));
         page.exec("geoloc", "{}");
-        page.exec("audio", "{action:'listen',event:'ended'}");
+        page.exec("audio", "{action:'play',src:'/music/a.mp3'}");
         assertEquals(2, page.activity.actions.size());
 
         page.controller.pause();
@@ -49,6 +57,9 @@ public class StartTest {
         page.controller.stop().destroy();
         assertTrue(page.activity.actions.isEmpty());
         assertNull(audio.getPlayer());
+        // Left while it was preparing: it does not start
+        page.run(1000);
+        assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
     }
 
     @Test

@@ -74,6 +74,12 @@ public class AudioTest {
         page.exec("audio", "{action:'load',src:'/jembedocs/song.mp3'}");
         assertEquals(Arrays.asList(event(canplay, null, null), event(duration, "json", "{\"duration\":125}")),
                 page.run());
+
+        // Played under the same name, the loaded player starts without being prepared again
+        int made = players.size();
+        page.exec("audio", "{action:'play',src:'/jembedocs/song.mp3'}");
+        assertEquals(made, players.size());
+        assertTrue(player().isPlaying());
     }
 
     @Test
@@ -89,7 +95,13 @@ public class AudioTest {
         List<String> urls = page.run();
         assertEquals(event(timeupdate, "json", "{\"currentTime\":2}"), urls.get(urls.size() - 1));
 
-        assertTrue(page.run(10000).contains(event(ended, null, null)));
+        // Another source: its own ticks alone, two in 1.2 s, not doubled by the first one's
+        page.exec("audio", "{action:'play',src:'/music/b.mp3'}");
+        page.run();
+        Thread.sleep(1200);
+        assertTrue(page.run().size() < 4);
+
+        assertTrue(page.run(20000).contains(event(ended, null, null)));
         assertFalse(player().isPlaying());
     }
 
@@ -98,14 +110,18 @@ public class AudioTest {
         String canplay = listen("canplay");
         String error = listen("error");
         String ended = listen("ended");
-        media("/music/broken.mp3", 10000, -1);
-        page.exec("audio", "{action:'play',src:'/music/broken.mp3'}");
+        page.exec("audio", "{action:'play',src:'/music/a.mp3'}");
         page.run();
         // As on Android, whose release() in onError drops the listeners, no completion follows
         player().setOnCompletionListener(null);
         shadowOf(player()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         assertEquals(Arrays.asList(event(error, "json", "{\"code\":\"ERROR\",\"message\":\"Unknown error occurs\"}"),
                 event(ended, null, null)), page.run());
+        // The failed source loads again
+        String duration = listen("durationchange");
+        page.exec("audio", "{action:'load',src:'/music/a.mp3'}");
+        assertEquals(Arrays.asList(event(canplay, null, null), event(duration, "json", "{\"duration\":10}")),
+                page.run());
 
         // A source that the player cannot open, then a good one
         page.exec("audio", "{action:'load',src:'/music/missing.mp3'}");
@@ -175,6 +191,7 @@ public class AudioTest {
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertEquals(Arrays.asList(event(pause, null, null)), page.run());
         assertFalse(player().isPlaying());
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertEquals(Arrays.asList(event(playing, null, null)), page.run());
         assertTrue(player().isPlaying());

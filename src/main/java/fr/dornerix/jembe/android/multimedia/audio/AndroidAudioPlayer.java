@@ -68,6 +68,8 @@ public class AndroidAudioPlayer implements AudioPlayer {
             // playback the call interrupted. It starts as PAUSED so an IDLE report with no call
             // before it never starts playback.
             State currentState = State.PAUSED;
+            // An answered call goes from RINGING to OFFHOOK
+            int lastPhoneState = TelephonyManager.CALL_STATE_IDLE;
 
             @Override
             public void onCallStateChanged(int phoneState, String incomingNumber) {
@@ -91,7 +93,8 @@ public class AndroidAudioPlayer implements AudioPlayer {
                                 currentState = State.PLAYING;
                                 AndroidAudioPlayer.this.dispatchEvent("pause", null, null);
                                 AndroidAudioPlayer.this.pause(null);
-                            } else {
+                            } else if (lastPhoneState != TelephonyManager.CALL_STATE_RINGING) {
+                                // After RINGING, the state that ringing recorded is kept
                                 currentState = State.PAUSED;
                             }
                             break;
@@ -104,6 +107,7 @@ public class AndroidAudioPlayer implements AudioPlayer {
                         default:
                             Log.i("Jembe", "Unknown phone state=" + phoneState);
                     }
+                    lastPhoneState = phoneState;
                 } catch(Exception e) {
                     Log.i("Jembe", "PhoneStateListener() e = " + e);
                 }
@@ -185,9 +189,12 @@ public class AndroidAudioPlayer implements AudioPlayer {
 
         isPreparing = true;
 
-        // The previous player is stopped or reset and then released before it is replaced. Errors
-        // from reset are ignored.
+        // The previous player's timer task is cancelled, and the player is stopped or reset and then
+        // released before it is replaced. Errors from reset are ignored.
         if (currentPlayer != null) {
+            if(timeUpdateTask != null) {
+                timeUpdateTask.cancel();
+            }
             if (currentPlayer.isPlaying()) {
                 currentPlayer.stop();
             } else {
@@ -211,9 +218,7 @@ public class AndroidAudioPlayer implements AudioPlayer {
 
         try {
             if (src.startsWith("/jembedocs")) {
-                // "/jembedocs" has 10 characters, so "/jembedocs/a.mp3" becomes the app files
-                // directory plus "/a.mp3".
-                src = this.activity.getFilesDir() + src.substring(10);
+                src = realSrc(src);
                 Log.i("Jembe", "Real src: " + src);
             }
             // currentSrc holds the resolved path. Later source comparisons and the saved positions
@@ -379,6 +384,14 @@ public class AndroidAudioPlayer implements AudioPlayer {
         }
     }
 
+    /**
+     * "/jembedocs" has 10 characters, so "/jembedocs/a.mp3" becomes the app files directory plus
+     * "/a.mp3". Other sources stay as they are.
+     */
+    String realSrc(String src) {
+        return src.startsWith("/jembedocs") ? this.activity.getFilesDir() + src.substring(10) : src;
+    }
+
     protected void updatePlayer() {
 
     }
@@ -400,10 +413,10 @@ public class AndroidAudioPlayer implements AudioPlayer {
             return;
         }
 
-        // Prepares again when the source differs. Prepare itself returns early while a preparation
-        // is pending. Otherwise the player is already loaded, and canplay and the duration are
-        // announced again.
-        if (currentSrc == null || !currentSrc.equals(src) || isPreparing) {
+        // Prepares again when there is no player or the source differs. Prepare itself returns
+        // early while a preparation is pending. Otherwise the player is already loaded, and canplay
+        // and the duration are announced again.
+        if (currentPlayer == null || currentSrc == null || !currentSrc.equals(realSrc(src)) || isPreparing) {
             Runnable load = new Runnable() {
                 @Override
                 public void run() {
@@ -507,7 +520,7 @@ public class AndroidAudioPlayer implements AudioPlayer {
         // that is paused or just prepared starts at once. A playing player is left as it is.
         if (currentPlayer == null
                 || currentSrc == null
-                || (src != null && !currentSrc.equals(src))) {
+                || (src != null && !currentSrc.equals(realSrc(src)))) {
             Log.i("Jembe", currentSrc + "!=" + src);
         } else if (state == State.PLAYING) {
             return;
@@ -523,7 +536,8 @@ public class AndroidAudioPlayer implements AudioPlayer {
     }
 
     /**
-     * Keeps the player, but state CLOSED makes the next play() prepare it again.
+     * Keeps a loaded player, but state CLOSED makes the next play() prepare it again. A player
+     * still preparing is released, so its prepared callback starts nothing.
      */
     public void stop() {
         state = State.CLOSED;
@@ -536,6 +550,13 @@ public class AndroidAudioPlayer implements AudioPlayer {
         }
 
         mediaEnded();
+
+        if(isPreparing && currentPlayer != null) {
+            MediaPlayer tmpPlayer = currentPlayer;
+            currentPlayer = null;
+            isPreparing = false;
+            tmpPlayer.release();
+        }
     }
 
     /**
@@ -558,7 +579,7 @@ public class AndroidAudioPlayer implements AudioPlayer {
         };
 
         if (currentSrc == null
-                || (src != null && !currentSrc.equals(src))) {
+                || (src != null && !currentSrc.equals(realSrc(src)))) {
             src = (src != null) ? src : currentSrc;
             prepare(src, pause);
         } else if (state == State.PAUSED || state == State.PREPARED) {

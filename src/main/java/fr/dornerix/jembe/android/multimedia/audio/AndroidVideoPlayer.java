@@ -47,13 +47,14 @@ public class AndroidVideoPlayer extends  AndroidAudioPlayer implements SurfaceHo
 
     /**
      * Only records the request. The parent's prepare runs from surfaceCreated. Each call replaces
-     * backKeyListener, and mediaEnded removes only the newest one.
+     * backKeyListener on the activity, so mediaEnded removes the one registered.
      */
     @Override
     synchronized protected void prepare(String src, Runnable onPrepared) {
         this.currentSrc = src;
         this.onPrepared = onPrepared;
 
+        ((JembeActivity)activity).removeKeyListener(KeyEvent.KEYCODE_BACK, backKeyListener);
         backKeyListener = new KeyListener() {
             @Override
             public boolean exec(int eventCode, int repeatCount) {
@@ -95,6 +96,7 @@ public class AndroidVideoPlayer extends  AndroidAudioPlayer implements SurfaceHo
             });
         } else {
             Log.d("Jembe", "surfaceView already exists.");
+            ((JembeActivity)activity).addKeyListener(KeyEvent.KEYCODE_BACK, backKeyListener);
             // The surface already exists, so no callback will come. Preparation starts directly.
             surfaceCreated(surfaceView.getHolder());
         }
@@ -114,18 +116,24 @@ public class AndroidVideoPlayer extends  AndroidAudioPlayer implements SurfaceHo
                 controller.setMediaPlayer(new MediaController.MediaPlayerControl() {
                     @Override
                     public void start() {
-                        // start, seekTo and pause assume a player is present.
-                        currentPlayer.start();
+                        // start, seekTo and pause do nothing once stop() has released the player.
+                        if (currentPlayer != null) {
+                            currentPlayer.start();
+                        }
                     }
 
                     @Override
                     public void seekTo(int pos) {
-                        currentPlayer.seekTo(pos);
+                        if (currentPlayer != null) {
+                            currentPlayer.seekTo(pos);
+                        }
                     }
 
                     @Override
                     public void pause() {
-                        currentPlayer.pause();
+                        if (currentPlayer != null) {
+                            currentPlayer.pause();
+                        }
                     }
 
                     @Override

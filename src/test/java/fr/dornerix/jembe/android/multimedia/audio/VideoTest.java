@@ -116,6 +116,8 @@ public class VideoTest {
         assertEquals(View.GONE, view.getVisibility());
         assertNull(video.currentPlayer);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        // Play on the controller that is still shown
+        video.controller.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
     }
 
     @Test
