@@ -297,24 +297,22 @@ public class AndroidAudioPlayer implements AudioPlayer {
                 @Override
                 public boolean onInfo(MediaPlayer mp, int what, int extra) {
                     String info;
-                    // These are the values of MediaPlayer.MEDIA_INFO_* codes: 701 and 702 mark the
-                    // start and end of buffering, and 802 is a metadata update.
                     switch (what) {
-                        case 800:
+                        case MediaPlayer.MEDIA_INFO_BAD_INTERLEAVING:
                             info = "Bad Interleaging";
                             break;
-                        case 801:
+                        case MediaPlayer.MEDIA_INFO_NOT_SEEKABLE:
                             info = "Not seekable";
                             break;
-                        case 702:
+                        case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                             info = "playing";
                             dispatchEvent("playing", null, null);
                             break;
-                        case 701:
+                        case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                             info = "waiting";
                             dispatchEvent("waiting", null, null);
                             break;
-                        case 802:
+                        case MediaPlayer.MEDIA_INFO_METADATA_UPDATE:
                             info = "metadata update";
                             duration = currentPlayer.getDuration();
                             if(duration > 0) {
