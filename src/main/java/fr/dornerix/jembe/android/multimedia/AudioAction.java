@@ -167,7 +167,7 @@ public class AudioAction extends Action {
                 AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
                 int currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
                 // Level divided by maximum, sent as a string: 7 of 15 gives "0.46666667".
-                String result = String.valueOf((float) currentVolume / (float) audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+                String result = String.valueOf((float) currentVolume / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 
                 executeJs("onSuccess", "string", result);
             } else if (action.equals("listen")) {

@@ -148,7 +148,7 @@ public class AndroidAudioPlayer implements AudioPlayer {
 
         // The activity must be a JembeActivity. Positions are keyed by the resolved source path
         // and stored in seconds.
-        this.data = JembeData.getInstance(((JembeActivity)activity));
+        this.data = JembeData.getInstance((JembeActivity)activity);
         this.data.initTable(
                 "multimedia_position", 1,
                 "create table multimedia_position(src text primary key, position int)");
@@ -246,7 +246,7 @@ public class AndroidAudioPlayer implements AudioPlayer {
                         if(duration > 0) {
                             try {
                                 JSONObject obj = new JSONObject();
-                                obj.put("duration", currentPlayer. getDuration() / 1000);
+                                obj.put("duration", currentPlayer.getDuration() / 1000);
                                 dispatchEvent("durationchange", "json", obj.toString());
                             } catch(JSONException e) {
                                 Log.i("Jembe", "Fail to send duration", e);

@@ -77,7 +77,6 @@ public class AndroidVideoPlayer extends  AndroidAudioPlayer implements SurfaceHo
             Log.d("Jembe", "create new surface view");
             this.surfaceView = new SurfaceView(activity.getApplicationContext());
             ((JembeActivity)activity).addKeyListener(KeyEvent.KEYCODE_BACK, backKeyListener);
-            final AndroidVideoPlayer player = this;
             this.handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -89,7 +88,7 @@ public class AndroidVideoPlayer extends  AndroidAudioPlayer implements SurfaceHo
                     // Needed by older Android versions to show MediaPlayer output. Newer ones
                     // ignore it.
                     holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-                    holder.addCallback(player);
+                    holder.addCallback(AndroidVideoPlayer.this);
                     holder.setSizeFromLayout();
                     AndroidVideoPlayer.this.surfaceView.bringToFront();
                 }
