@@ -67,7 +67,7 @@ public class AndroidAudioPlayer implements AudioPlayer {
             // Remembers whether audio was playing when the call started, so IDLE resumes only
             // playback the call interrupted. It starts as PAUSED so an IDLE report with no call
             // before it never starts playback.
-            State currentState = State.PAUSED;
+            State stateBeforeCall = State.PAUSED;
             // An answered call goes from RINGING to OFFHOOK
             int lastPhoneState = TelephonyManager.CALL_STATE_IDLE;
 
@@ -78,29 +78,29 @@ public class AndroidAudioPlayer implements AudioPlayer {
                     switch (phoneState) {
                         case TelephonyManager.CALL_STATE_RINGING:
                             if(AndroidAudioPlayer.this.state == State.PLAYING) {
-                                currentState = State.PLAYING;
+                                stateBeforeCall = State.PLAYING;
                                 // Listeners get "pause" before the player stops. Because state is
                                 // PLAYING, pause(null) pauses right away instead of preparing
                                 // again.
                                 AndroidAudioPlayer.this.dispatchEvent("pause", null, null);
                                 AndroidAudioPlayer.this.pause(null);
                             } else {
-                                currentState = State.PAUSED;
+                                stateBeforeCall = State.PAUSED;
                             }
                             break;
                         case TelephonyManager.CALL_STATE_OFFHOOK:
                             if(AndroidAudioPlayer.this.state == State.PLAYING) {
-                                currentState = State.PLAYING;
+                                stateBeforeCall = State.PLAYING;
                                 AndroidAudioPlayer.this.dispatchEvent("pause", null, null);
                                 AndroidAudioPlayer.this.pause(null);
                             } else if (lastPhoneState != TelephonyManager.CALL_STATE_RINGING) {
                                 // After RINGING, the state that ringing recorded is kept
-                                currentState = State.PAUSED;
+                                stateBeforeCall = State.PAUSED;
                             }
                             break;
                         case TelephonyManager.CALL_STATE_IDLE:
                             // resume playback that was interrupted by a call
-                            if (currentState == State.PLAYING) {
+                            if (stateBeforeCall == State.PLAYING) {
                                 AndroidAudioPlayer.this.play(null);
                             }
                             break;

@@ -57,8 +57,8 @@ public class AndroidVideoPlayer extends  AndroidAudioPlayer implements SurfaceHo
         ((JembeActivity)activity).removeKeyListener(KeyEvent.KEYCODE_BACK, backKeyListener);
         backKeyListener = new KeyListener() {
             @Override
-            public boolean exec(int eventCode, int repeatCount) {
-                if (eventCode == KeyEvent.KEYCODE_BACK) {
+            public boolean exec(int keyCode, int repeatCount) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     stop();
                     return false;
                 }
